@@ -1,0 +1,283 @@
+package com.melnovik.tamilfm;
+
+import a.w;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class UApp extends android.support.d.b_2 {
+
+    boolean loading = false;
+    boolean paused = false;
+
+    int retryCount = 0;
+
+    private static UApp instance;
+    public static UApp getInstance(){
+        return instance;
+    }
+
+    private Context context;
+
+    RESTClient apiClient;
+
+    List<Integer> favorites;
+
+    List<Station> stations;
+
+
+
+
+    /**
+     * Builds a URL-encoded query of device build fields, e.g. "buildid=...&release=...&brand=...".
+     * Returns null only if UTF-8 encoding is reported unsupported.
+     */
+    public static String getDeviceQuery() {
+        String deviceInfoStringEncoded = null;
+        try {
+            deviceInfoStringEncoded = "buildid=" + URLEncoder.encode(from(Build.ID), "UTF-8")
+                    + "&release=" + URLEncoder.encode(from(Build.VERSION.RELEASE), "UTF-8")
+                    + "&brand=" + URLEncoder.encode(from(Build.BRAND), "UTF-8")
+                    + "&manufacturer=" + URLEncoder.encode(from(Build.MANUFACTURER), "UTF-8")
+                    + "&model=" + URLEncoder.encode(from(Build.MODEL), "UTF-8")
+                    + "&product=" + URLEncoder.encode(from(Build.PRODUCT), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            deviceInfoStringEncoded = null;
+        }
+
+        return deviceInfoStringEncoded;
+    }
+
+    /**
+     * Concatenation turns a null field into the text "null", so URLEncoder.encode never receives
+     * null.
+     */
+    private static String from(Object object) {
+        return object + "";
+    }
+
+    /**
+     * Fire-and-forget: the response is only formatted into a local string and failures are
+     * dropped, so callers learn nothing of the outcome.
+     */
+    public final void sendRatingFeedback(int rateString, String feedback) {
+        Call<StationsResponse> call = apiClient.ratingFeedback(getUniqueId(),  rateString, feedback);
+
+        // Enqueues a clone, leaving the original call unexecuted.
+        call.clone().enqueue(new Callback<StationsResponse>() {
+            @Override
+            public void onResponse(final Call<StationsResponse> call, final Response<StationsResponse> response) {
+                String test = response.isSuccessful() + " "  + response.code();
+            }
+
+            @Override
+            public void onFailure(final Call<StationsResponse> call, final Throwable t) {
+            }
+        });
+
+    }
+
+    private FirebaseAnalytics firebaseAnalytics;
+    public final void logEvent(String eventName, Bundle params) {
+
+        firebaseAnalytics.logEvent(eventName, params);
+
+    }
+
+    /**
+     * An unrecognised type keeps the default Snackbar background; the switch also throws if type
+     * is null.
+     */
+    public final void showSnackbar(String msg, String type, int duration, Activity activity) {
+
+        android.support.design.widget.b_2 snackbar1 = Snackbar.a(activity.findViewById(android.R.id.content), msg, duration );
+
+
+        switch (type) {
+            case "success":
+                snackbar1.c.setBackgroundColor(getResources().getColor(R.color.colorSuccess));
+                break;
+            case "error":
+                snackbar1.c.setBackgroundColor(getResources().getColor(R.color.colorError));
+                break;
+            case "info":
+                snackbar1.c.setBackgroundColor(getResources().getColor(R.color.colorInfo));
+                break;
+            case "warning":
+                snackbar1.c.setBackgroundColor(getResources().getColor(R.color.colorWarning));
+                break;
+        }
+
+        snackbar1.c.setPadding(5,5,5,5);
+
+        // show the snackbar through the shared snackbar manager
+        android.support.design.widget.j manager = android.support.design.widget.j.a();
+        int snackbarDuration = snackbar1.d;
+        android.support.design.widget.j.a_2 callback = snackbar1.e;
+        // All of the following runs under the manager's lock so the state fields read and written
+        // here stay consistent with other callers.
+        synchronized (manager.a) {
+            if (manager.d(callback)) {
+                manager.c.b = snackbarDuration;
+                manager.b.removeCallbacksAndMessages(manager.c);
+                manager.a(manager.c);
+                return;
+            }
+            if (manager.e(callback)) {
+                manager.d.b = snackbarDuration;
+            } else {
+                manager.d = new android.support.design.widget.j.b_2(snackbarDuration, callback);
+            }
+            if (manager.c != null && manager.a(manager.c, 4)) {
+                return;
+            }
+            manager.c = null;
+            manager.b();
+        }
+
+    }
+
+    /**
+     * Stored as a trailing-comma list, e.g. [3, 7] becomes "3,7,". loadFavorites depends on this
+     * format.
+     */
+    final void saveFavorites(List<Integer> fav) {
+        StringBuilder favorites = new StringBuilder();
+        for (Integer f : fav)
+            favorites.append(f).append(",");
+
+        SharedPreferences prefs = context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("FAVORITES", favorites.toString());
+        editor.apply();
+    }
+
+    public final boolean isFavorite(int stationId) {
+        return favorites.contains(Integer.valueOf(stationId));
+    }
+
+    /**
+     * String.split drops trailing empty strings, so "3,7," reads back as [3, 7]. When nothing was
+     * ever saved, the list is [0] rather than empty.
+     */
+    public final List<Integer> loadFavorites() {
+        List<Integer> favorites = new ArrayList<>();
+
+        SharedPreferences prefs = context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
+        String fav = prefs.getString("FAVORITES", null);
+
+        if (fav != null) {
+            String[] fv = fav.split(",");
+            for (String f : fv)
+                favorites.add(Integer.parseInt(f));
+        }
+        else {
+            favorites.add(0);
+        }
+        return favorites;
+    }
+
+    /**
+     * Cached per process after first read, so the preference is looked up at most once.
+     */
+    private static String uniqueId;
+    public final void sendNotificationOpen(int id) {
+        Call<StationsResponse> call = apiClient.fcmMessageOpen(getUniqueId(), id);
+
+        call.clone().enqueue(new Callback<StationsResponse>() {
+            @Override
+            public void onResponse(final Call<StationsResponse> call, final Response<StationsResponse> response) {
+                String test = response.isSuccessful() + " "  + response.code();
+            }
+
+            @Override
+            public void onFailure(final Call<StationsResponse> call, final Throwable t) {
+            }
+        });
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("item_id", id);
+
+        logEvent("NotificationOpen", bundle);
+    }
+
+    /**
+     * A random UUID is created on first use and persisted, so the same id is sent on every later
+     * launch. Requires onCreate to have set context.
+     */
+    public final String getUniqueId() {
+        if (uniqueId == null) {
+            SharedPreferences prefs = context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
+            uniqueId = prefs.getString("UNIQUE_ID", null);
+            if (uniqueId == null) {
+                uniqueId = UUID.randomUUID().toString();
+
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("UNIQUE_ID", uniqueId);
+                editor.apply();
+            }
+        }
+        return uniqueId;
+    }
+
+
+    private static com.google.android.gms.analytics.e googleAnalytics;
+    private static com.google.android.gms.analytics.i tracker;
+    /**
+     * Synchronized so concurrent first calls create only one tracker. googleAnalytics is set in
+     * onCreate, so calling this before that throws.
+     */
+    public final synchronized com.google.android.gms.analytics.i getTracker() {
+        if (tracker == null) {
+            tracker = googleAnalytics.b();
+        }
+        return tracker;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+
+        // The static instance is available only after onCreate has run.
+        instance = this;
+
+        context = getApplicationContext();
+
+        // Must come after context is assigned because loadFavorites reads preferences through it.
+        favorites = loadFavorites();
+
+        w.a_2 clientBuilder = new w.a_2();
+
+        ServiceHolder.apiClient = new Retrofit.Builder()
+                .baseUrl("https://apps.publisher.example/radio/tamilfm/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(new w(clientBuilder, (byte) 0))
+                .build();
+
+        // apiClient stays null until this line, so the send methods must not run before onCreate.
+        apiClient = ServiceHolder.apiClient.create(RESTClient.class);
+
+        googleAnalytics = com.google.android.gms.analytics.e.a(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    }
+}

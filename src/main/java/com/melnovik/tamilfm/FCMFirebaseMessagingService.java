@@ -1,17 +1,18 @@
 package com.melnovik.tamilfm;
 
-import a.s;
-
 import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.Date;
+
+import okhttp3.HttpUrl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,20 +37,20 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void a(com.google.firebase.messaging.b_2 remoteMessage) {
-        // The sender and the values of b() and c() are logged before any parsing, so they appear
+    public final void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+        // The sender and the values of getSentTime() and getTtl() are logged before any parsing, so they appear
         // even when parsing later fails.
-        Log.d(TAG, "From: " + remoteMessage.a.getString("from") + " " + remoteMessage.b() + " " + remoteMessage.c());
+        Log.d(TAG, "From: " + remoteMessage.getFrom() + " " + remoteMessage.getSentTime() + " " + remoteMessage.getTtl());
 
         // Check if message contains a data payload.
-        if (remoteMessage.a().size() > 0) {
-            String dataPayload = remoteMessage.a().toString();
-            Log.d(TAG, "Data Payload: " + remoteMessage.a());
+        if (remoteMessage.getData().size() > 0) {
+            String dataPayload = remoteMessage.getData().toString();
+            Log.d(TAG, "Data Payload: " + remoteMessage.getData());
             try {
                 JSONObject json = new JSONObject(dataPayload);
 
-                long timeToLive = remoteMessage.b();
-                int timeToLive_ = remoteMessage.c();
+                long timeToLive = remoteMessage.getSentTime();
+                int timeToLive_ = remoteMessage.getTtl();
 
                 // The fields read with getString below are required: data, title, message,
                 // timestamp, msg_type and url. If any is missing, a JSONException ends processing
@@ -76,16 +77,16 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                 // A missing "url" aborts the whole message, even for STATUS_PING, which never uses
                 // it.
                 String remoteUrl = dataJson.getString("url");
-                s httpUrl = s.e(remoteUrl);
+                HttpUrl httpUrl = HttpUrl.parse(remoteUrl);
 
                 if (dataJson.has("include_uuid")) {
                     boolean includeUUID = dataJson.getBoolean("include_uuid");
                     if (includeUUID) {
-                        String uuid = UApp.getInstance().getUuid();
+                        String uuid = UApp.getInstance().getUniqueId();
 
                         // Both httpUrl and remoteUrl are reassigned so that every later use
                         // carries the UUID query parameter.
-                        httpUrl = httpUrl.g().a("UUID", uuid).b();
+                        httpUrl = httpUrl.newBuilder().addQueryParameter("UUID", uuid).build();
                         remoteUrl = httpUrl.toString();
                     }
                 }
@@ -99,7 +100,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                         boolean isForeground = !NotificationHelper.isAppInForeground(this.getApplicationContext());
 
                         boolean isMediaServiceRunning = isServiceRunning(FMPlayService.class);
-                        boolean isPlaying = UApp.getInstance().isPlaying;
+                        boolean isPlaying = UApp.getInstance().loading;
                         int retryCount = UApp.getInstance().retryCount;
 
                         // This gathers the current app and playback state at the moment the ping
@@ -121,7 +122,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                                 broadcastIntent.putExtra("ID", notificationId);
                                 broadcastIntent.putExtra("url", httpUrl.toString());
                                 broadcastIntent.putExtra("is_popup", isPopup);
-                                android.support.v4.a.c.a(this).a(broadcastIntent);
+                                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                             } else {
                                 // expiry = sent time + time to live in seconds
                                 long currentTimeMillis = timeToLive + (timeToLive_ * 1000L);

@@ -132,7 +132,7 @@ public class FMMainActivity extends AppCompatActivity
 			{
 				if (input == 0)
 				{
-					playbackController.setPlayFavorites(false);
+					playbackController.togglePlaylist(false);
 					playingFavorites = false;
 					handler.removeCallbacks(updateTitleRunnable);
 					playbackInfoSwitcher.setText("Playing All Stations");
@@ -142,7 +142,7 @@ public class FMMainActivity extends AppCompatActivity
 				}
 				else if (input == 1)
 				{
-					playbackController.setPlayFavorites(true);
+					playbackController.togglePlaylist(true);
 					playingFavorites = true;
 					handler.removeCallbacks(updateTitleRunnable);
 					playbackInfoSwitcher.setText("Playing Favorite Stations");
@@ -304,7 +304,7 @@ public class FMMainActivity extends AppCompatActivity
 			@Override
 			public void onClick (View input)
 			{
-				playbackController.togglePlayback ();
+				playbackController.playPause ();
 				tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Button Click").setLabel("Play Pause Button").build());
 			}
 		});
@@ -314,7 +314,7 @@ public class FMMainActivity extends AppCompatActivity
             @Override
             public void onClick (View v)
             {
-                playbackController.playPrevious();
+                playbackController.previous();
 				tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Button Click").setLabel("Previous Button").build());
             }
         });
@@ -324,7 +324,7 @@ public class FMMainActivity extends AppCompatActivity
 			@Override
 			public void onClick (View input)
 			{
-				playbackController.playNext ();
+				playbackController.next ();
 				tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Button Click").setLabel("Next Button").build());
 			}
 		});
@@ -607,7 +607,7 @@ public class FMMainActivity extends AppCompatActivity
 						{
 							// Exit stops playback before closing the screen, unlike back, which
 							// keeps a running stream going.
-							playbackController.stopPlayback ();
+							playbackController.stopPlayService ();
 							finish ();
 						}
 					})
@@ -633,7 +633,7 @@ public class FMMainActivity extends AppCompatActivity
 		super.onBackPressed();
 		if (!this.isStreaming && !this.isBuffering)
 		{
-			playbackController.stopPlayback();
+			playbackController.stopPlayService();
 			finish();
 		}
 	}
@@ -886,8 +886,8 @@ public class FMMainActivity extends AppCompatActivity
 		TabsAdapter (FragmentManager manager)
         {
 			super(manager);
-            fragments.add (new AllStationsFragment());
-            fragments.add (new FavoritesFragment());
+            fragments.add (new MainFragment());
+            fragments.add (new FavoriteFragment());
         }
         
 		@Override

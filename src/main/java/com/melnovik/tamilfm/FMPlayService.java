@@ -19,8 +19,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.c;
-import android.support.v4.app.z;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -72,7 +72,7 @@ public class FMPlayService extends Service {
     private ComponentName mediaButtonComponent;
     private SharedPreferences preferences;
     UApp app;
-    com.google.android.gms.analytics.i tracker;
+    com.google.android.gms.analytics.Tracker tracker;
     /**
      * Lets a screen ask for the current state at any time, for example when it is recreated.
      */
@@ -138,22 +138,21 @@ public class FMPlayService extends Service {
                         notifyIntent,
                         0
                 );
-        z.d builder = new z.d(appContext, (byte) 0);
         // Must match the channel created in onCreate on API 26+, or the notification is not shown
         // there.
-        builder.H = "DEFAULT_CHANNEL";
-        builder = builder.a("Tamil FM Player")
-                .b(text)
-                .a(icon);
-        builder.h = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.ic_launcher);
-        builder = builder.c(text);
-        builder.b(2);
-        builder.e = notifyPendingIntent;
-        builder.B = appContext.getResources().getColor(R.color.colorAccent);
-        builder.l = false;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "DEFAULT_CHANNEL");
+        builder = builder.setContentTitle("Tamil FM Player")
+                .setContentText(text)
+                .setSmallIcon(icon);
+        builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.ic_launcher));
+        builder = builder.setTicker(text);
+        builder.setOngoing(true);
+        builder.setContentIntent(notifyPendingIntent);
+        builder.setColor(appContext.getResources().getColor(R.color.colorAccent));
+        builder.setShowWhen(false);
 
         // The same id 5 is used on every call so there is only one notification at a time.
-        startForeground(5, builder.a());
+        startForeground(5, builder.build());
     }
 
     /**
@@ -189,7 +188,7 @@ public class FMPlayService extends Service {
                         listenStartTime = System.currentTimeMillis() / 1000L;
 
                         // Analytics
-                        tracker.a(new com.google.android.gms.analytics.f.a_2().a("Listening FM").b("Playing").c(stationName).a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Listening FM").setAction("Playing").setLabel(stationName).build());
                     }
 
 
@@ -249,7 +248,7 @@ public class FMPlayService extends Service {
                             broadcastPlaybackInfo();
 
                             //Analytics
-                            tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Playback").c(stationName).a());
+                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Playback").setLabel(stationName).build());
 
                             Bundle params = new Bundle();
                             params.putInt("item_id", stationId);
@@ -278,7 +277,7 @@ public class FMPlayService extends Service {
                             // state.
                             Intent intent2 = new Intent("COM.MELNOVIK.TAMILFM.RECEIVER_NETWORK_STATUS_CHANGED");
                             intent2.putExtra("isInternetAvailable", isNetworkConnected());
-                            c.a(FMPlayService.this).a(intent2);
+                            LocalBroadcastManager.getInstance(FMPlayService.this).sendBroadcast(intent2);
                         }
                     }
                 };
@@ -292,7 +291,7 @@ public class FMPlayService extends Service {
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
 
-                        tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Empty List").a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Empty List").build());
                         return;
                     }
 
@@ -351,7 +350,7 @@ public class FMPlayService extends Service {
                     listenStartTime = System.currentTimeMillis() / 1000L;
 
                     // Analytics
-                    tracker.a(new com.google.android.gms.analytics.f.a_2().a("Listening FM").b("Playing").c(stationName).a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Listening FM").setAction("Playing").setLabel(stationName).build());
                 }
 
                 @Override
@@ -407,7 +406,7 @@ public class FMPlayService extends Service {
                         broadcastPlaybackInfo();
 
                         //Analytics
-                        tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Playback").c(stationName).a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Playback").setLabel(stationName).build());
                         Bundle params = new Bundle();
                         params.putInt("item_id", stationId);
                         params.putString("item_name", stationName);
@@ -433,7 +432,7 @@ public class FMPlayService extends Service {
                         broadcastPlaybackInfo();
                         Intent intent2 = new Intent("COM.MELNOVIK.TAMILFM.RECEIVER_NETWORK_STATUS_CHANGED");
                         intent2.putExtra("isInternetAvailable", isNetworkConnected());
-                        c.a(FMPlayService.this).a(intent2);
+                        LocalBroadcastManager.getInstance(FMPlayService.this).sendBroadcast(intent2);
                     }
                 }
             };
@@ -444,7 +443,7 @@ public class FMPlayService extends Service {
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
 
-                    tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Empty List").a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Empty List").build());
                     return;
                 }
 
@@ -496,7 +495,7 @@ public class FMPlayService extends Service {
                     listenStartTime = System.currentTimeMillis() / 1000L;
 
                     // Analytics
-                    tracker.a(new com.google.android.gms.analytics.f.a_2().a("Listening FM").b("Playing").c(stationName).a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Listening FM").setAction("Playing").setLabel(stationName).build());
                 }
 
                 @Override
@@ -552,7 +551,7 @@ public class FMPlayService extends Service {
                         broadcastPlaybackInfo();
 
                         //Analytics
-                        tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Playback").c(stationName).a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Playback").setLabel(stationName).build());
                         Bundle params = new Bundle();
                         params.putInt("item_id", stationId);
                         params.putString("item_name", stationName);
@@ -578,7 +577,7 @@ public class FMPlayService extends Service {
                         broadcastPlaybackInfo();
                         Intent intent2 = new Intent("COM.MELNOVIK.TAMILFM.RECEIVER_NETWORK_STATUS_CHANGED");
                         intent2.putExtra("isInternetAvailable", isNetworkConnected());
-                        c.a(FMPlayService.this).a(intent2);
+                        LocalBroadcastManager.getInstance(FMPlayService.this).sendBroadcast(intent2);
                     }
                 }
             };
@@ -589,7 +588,7 @@ public class FMPlayService extends Service {
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
 
-                    tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Empty List").a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Empty List").build());
                     return;
                 }
 
@@ -639,7 +638,7 @@ public class FMPlayService extends Service {
                     listenStartTime = System.currentTimeMillis() / 1000L;
 
                     // Analytics
-                    tracker.a(new com.google.android.gms.analytics.f.a_2().a("Listening FM").b("Playing").c(stationName).a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Listening FM").setAction("Playing").setLabel(stationName).build());
                 }
 
                 @Override
@@ -695,7 +694,7 @@ public class FMPlayService extends Service {
                         broadcastPlaybackInfo();
 
                         //Analytics
-                        tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Playback").c(stationName).a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Playback").setLabel(stationName).build());
                         Bundle params = new Bundle();
                         params.putInt("item_id", stationId);
                         params.putString("item_name", stationName);
@@ -721,7 +720,7 @@ public class FMPlayService extends Service {
                         broadcastPlaybackInfo();
                         Intent intent2 = new Intent("COM.MELNOVIK.TAMILFM.RECEIVER_NETWORK_STATUS_CHANGED");
                         intent2.putExtra("isInternetAvailable", isNetworkConnected());
-                        c.a(FMPlayService.this).a(intent2);
+                        LocalBroadcastManager.getInstance(FMPlayService.this).sendBroadcast(intent2);
                     }
                 }
             };
@@ -732,7 +731,7 @@ public class FMPlayService extends Service {
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
 
-                    tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Empty List").a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Empty List").build());
                     return;
                 }
 
@@ -766,14 +765,14 @@ public class FMPlayService extends Service {
     public void onCreate() {
         appContext = this.getApplicationContext();
         app= UApp.getInstance();
-        c.a(this).a(playbackInfoReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.GET_PLAYBACK_SERVICE_INFO"));
-        c.a(this).a(playPauseReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.PLAY_PAUSE"));
-        c.a(this).a(nextReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.NEXT"));
-        c.a(this).a(previousReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.PREVIOUS"));
-        c.a(this).a(stationSelectReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.LIST_ITEM_CLICK"));
-        c.a(this).a(sleepTimerReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.TOGGLE_SLEEP_TIMER"));
-        c.a(this).a(playlistToggleReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.TOGGLE_PLAYLIST"));
-        c.a(this).a(favoritesChangedReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.FAVORITES_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(playbackInfoReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.GET_PLAYBACK_SERVICE_INFO"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(playPauseReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.PLAY_PAUSE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(nextReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.NEXT"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(previousReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.PREVIOUS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(stationSelectReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.LIST_ITEM_CLICK"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(sleepTimerReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.TOGGLE_SLEEP_TIMER"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistToggleReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.TOGGLE_PLAYLIST"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(favoritesChangedReceiver, new IntentFilter("COM.MELNOVIK.TAMILFM.FAVORITES_CHANGED"));
         // Connectivity is a system broadcast, so it uses a normal registration instead of the
         // local broadcast manager.
         registerReceiver(connectivityReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
@@ -847,14 +846,14 @@ public class FMPlayService extends Service {
         editor.putInt("LAST_STATION", currentStationIndex);
         editor.apply();
 
-        c.a(this).a(playbackInfoReceiver);
-        c.a(this).a(playPauseReceiver);
-        c.a(this).a(nextReceiver);
-        c.a(this).a(previousReceiver);
-        c.a(this).a(stationSelectReceiver);
-        c.a(this).a(sleepTimerReceiver);
-        c.a(this).a(playlistToggleReceiver);
-        c.a(this).a(favoritesChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playbackInfoReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playPauseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nextReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(previousReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stationSelectReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sleepTimerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistToggleReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(favoritesChangedReceiver);
         unregisterReceiver(connectivityReceiver);
         audioManager.unregisterMediaButtonEventReceiver(mediaButtonComponent);
         super.onDestroy();
@@ -934,13 +933,13 @@ public class FMPlayService extends Service {
         broadcastIntent.putExtra("sleepTimer", sleepTimerEnabled);
         broadcastIntent.putExtra("sleepTimerValue", sleepTimerMinutes);
         if (sleepTimer != null)
-            broadcastIntent.putExtra("sleepCountDown", sleepTimer.countDown);
+            broadcastIntent.putExtra("sleepCountDown", sleepTimer.minutesLeft);
 
         broadcastIntent.putExtra("playFavorite", playFavorites);
         broadcastIntent.putExtra("currentListIsFavorite", currentListIsFavorite);
         broadcastIntent.putExtra("currentStationPosition", currentStationIndex);
         broadcastIntent.putExtra("currentStationID", stationId);
-        c.a(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
         UApp.getInstance().loading=isStreaming;
         UApp.getInstance().paused=isBuffering;
@@ -967,9 +966,9 @@ public class FMPlayService extends Service {
                 sleepTimer.running=true;
                 sleepTimer.start();
 
-                com.google.android.gms.analytics.f.a_2 eventBuilder = new com.google.android.gms.analytics.f.a_2().a("Sleep Timer").b("Set Sleep Timer").c("Timer Value (Mins)");
-                eventBuilder.a("&ev", Long.toString(sleepTimerMinutes));
-                tracker.a(eventBuilder.a());
+                com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Sleep Timer").setAction("Set Sleep Timer").setLabel("Timer Value (Mins)");
+                eventBuilder.set("&ev", Long.toString(sleepTimerMinutes));
+                tracker.send(eventBuilder.build());
             } else {
                 if (sleepTimer != null) {
                     sleepTimer.cancelTimer();
@@ -1007,7 +1006,7 @@ public class FMPlayService extends Service {
 
                 Intent intent2 = new Intent("COM.MELNOVIK.TAMILFM.RECEIVER_NETWORK_STATUS_CHANGED");
                 intent2.putExtra("isInternetAvailable", isNetworkConnected());
-                c.a(FMPlayService.this).a(intent2);
+                LocalBroadcastManager.getInstance(FMPlayService.this).sendBroadcast(intent2);
             }
             // Resumes only a session cut inside the settle window; resumeOnNetwork is cleared
             // afterwards, so it runs once.
@@ -1032,7 +1031,7 @@ public class FMPlayService extends Service {
                         listenStartTime = System.currentTimeMillis() / 1000L;
 
                         // Analytics
-                        tracker.a(new com.google.android.gms.analytics.f.a_2().a("Listening FM").b("Playing").c(stationName).a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Listening FM").setAction("Playing").setLabel(stationName).build());
                     }
 
 
@@ -1089,7 +1088,7 @@ public class FMPlayService extends Service {
                             broadcastPlaybackInfo();
 
                             //Analytics
-                            tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Playback").c(stationName).a());
+                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Playback").setLabel(stationName).build());
                             Bundle params = new Bundle();
                             params.putInt("item_id", stationId);
                             params.putString("item_name", stationName);
@@ -1115,7 +1114,7 @@ public class FMPlayService extends Service {
                             broadcastPlaybackInfo();
                             Intent intent2 = new Intent("COM.MELNOVIK.TAMILFM.RECEIVER_NETWORK_STATUS_CHANGED");
                             intent2.putExtra("isInternetAvailable", isNetworkConnected());
-                            c.a(FMPlayService.this).a(intent2);
+                            LocalBroadcastManager.getInstance(FMPlayService.this).sendBroadcast(intent2);
                         }
                     }
                 };
@@ -1126,7 +1125,7 @@ public class FMPlayService extends Service {
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
 
-                        tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Empty List").a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Empty List").build());
                     } else {
                         String link = currentList.get(currentStationIndex).link;
                         stationName = currentList.get(currentStationIndex).name;
@@ -1201,7 +1200,7 @@ public class FMPlayService extends Service {
                                     listenStartTime = System.currentTimeMillis() / 1000L;
 
                                     // Analytics
-                                    tracker.a(new com.google.android.gms.analytics.f.a_2().a("Listening FM").b("Playing").c(stationName).a());
+                                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Listening FM").setAction("Playing").setLabel(stationName).build());
                                 }
 
 
@@ -1258,7 +1257,7 @@ public class FMPlayService extends Service {
                                     broadcastPlaybackInfo();
 
                                     //Analytics
-                                    tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Playback").c(stationName).a());
+                                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Playback").setLabel(stationName).build());
 
                                     Bundle params = new Bundle();
                                     params.putInt("item_id", stationId);
@@ -1286,7 +1285,7 @@ public class FMPlayService extends Service {
 
                                     Intent intent2 = new Intent("COM.MELNOVIK.TAMILFM.RECEIVER_NETWORK_STATUS_CHANGED");
                                     intent2.putExtra("isInternetAvailable", isNetworkConnected());
-                                    c.a(FMPlayService.this).a(intent2);
+                                    LocalBroadcastManager.getInstance(FMPlayService.this).sendBroadcast(intent2);
                                 }
                             }
                         };
@@ -1297,7 +1296,7 @@ public class FMPlayService extends Service {
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
 
-                                tracker.a(new com.google.android.gms.analytics.f.a_2().a("Playback Errors").b("Empty List").a());
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Playback Errors").setAction("Empty List").build());
                             } else {
                                 String link = currentList.get(currentStationIndex).link;
                                 stationName = currentList.get(currentStationIndex).name;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,7 @@ import java.util.List;
  * Lists only the stations whose ids are in the saved favorites, and marks the playing one when the
  * favorites playlist is the active one.
  */
-public final class FavoriteFragment extends android.support.v4.app.h
+public final class FavoriteFragment extends android.support.v4.app.Fragment
 {
 
     private ListView favoriteList;
@@ -27,7 +29,7 @@ public final class FavoriteFragment extends android.support.v4.app.h
     private StationListAdapter adapter;
     private Context context;
     private UApp app;
-    private com.google.android.gms.analytics.i tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private boolean autoScroll = true;
     SharedPreferences prefs;
 
@@ -48,7 +50,7 @@ public final class FavoriteFragment extends android.support.v4.app.h
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_favorite, container,
                 false);
@@ -71,9 +73,9 @@ public final class FavoriteFragment extends android.support.v4.app.h
     }
 
     @Override
-    public final void a(Context context)
+    public final void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         this.context = context;
     }
 
@@ -119,29 +121,29 @@ public final class FavoriteFragment extends android.support.v4.app.h
                 // position indexes this favorites list, not app.stations.
                 intent.putExtra("currentStationPosition", position);
 
-                android.support.v4.a.c.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-                tracker.a(new com.google.android.gms.analytics.f.a_2().a("UI Actions")
-                        .b("List Item Click")
-                        .c(adapter.getItem(position).name).a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("UI Actions")
+                        .setAction("List Item Click")
+                        .setLabel(adapter.getItem(position).name).build());
 
             }
         });
     }
 
     @Override
-    public final void d()
+    public final void onResume()
     {
         // These action strings must match the ones sent by StationListAdapter and the playback
         // side exactly.
-        android.support.v4.a.c.a(context).a(favoritesReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(favoritesReceiver,
                 new IntentFilter("COM.MELNOVIK.TAMILFM.FAVORITES_CHANGED"));
-        android.support.v4.a.c.a(context).a(playbackReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(playbackReceiver,
                 new IntentFilter("COM.MELNOVIK.TAMILFM.PLAYBACK_SERVICE_INFO"));
 
         prefs.registerOnSharedPreferenceChangeListener(prefListener);
 
-        super.d();
+        super.onResume();
     }
 
     /** Broadcast receiver for updating the list when a favorite is added or removed. */
@@ -195,13 +197,13 @@ public final class FavoriteFragment extends android.support.v4.app.h
     };
 
     @Override
-    public final void q()
+    public final void onPause()
     {
-        android.support.v4.a.c.a(context).a(favoritesReceiver);
-        android.support.v4.a.c.a(context).a(playbackReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(favoritesReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(playbackReceiver);
         // prefs is still null if the view was never created, so the unregister is guarded.
         if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
 
-        super.q();
+        super.onPause();
     }
 }

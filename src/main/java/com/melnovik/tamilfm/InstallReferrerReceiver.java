@@ -24,7 +24,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         editor.putString("INSTALL_REFERRER", referrer);
         editor.apply();
 
-        new com.google.ads.a.a_2().onReceive(context, intent);
-        new com.google.android.gms.analytics.a_2().onReceive(context, intent);
+        new com.google.ads.conversiontracking.InstallReceiver().onReceive(context, intent);
+        new com.google.android.gms.analytics.CampaignTrackingReceiver().onReceive(context, intent);
     }
 }

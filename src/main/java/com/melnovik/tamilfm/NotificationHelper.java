@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -54,25 +54,24 @@ final class NotificationHelper {
         final PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, 1, intentDismiss,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final z.d notification  = new z.d(context, (byte) 0);
+        final NotificationCompat.Builder notification  = new NotificationCompat.Builder(context, "DEFAULT_CHANNEL");
 
-        z.e style = new z.e();
-        style.a(body);
-        notification.H = "DEFAULT_CHANNEL";
-        z.d builder = notification
-                .c(title)
-                .b(body);
-        builder.b(16);
-        builder = builder.a(title);
-        builder.e = pendingIntent;
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
+        NotificationCompat.Builder builder = notification
+                .setTicker(title)
+                .setContentText(body);
+        builder.setAutoCancel(true);
+        builder = builder.setContentTitle(title);
+        builder.setContentIntent(pendingIntent);
         builder = builder
-                .a(pendingIntentDismiss)
-                .a(style)
-                .a(parseTimeMillis(dateString))
-                .a(R.drawable.ic_notification);
-        builder.h = bigIcon;
-        builder.B = context.getResources().getColor(R.color.colorAccent);
-        Notification built = builder.a();
+                .setDeleteIntent(pendingIntentDismiss)
+                .setStyle(style)
+                .setWhen(parseTimeMillis(dateString))
+                .setSmallIcon(R.drawable.ic_notification);
+        builder.setLargeIcon(bigIcon);
+        builder.setColor(context.getResources().getColor(R.color.colorAccent));
+        Notification built = builder.build();
 
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 100 makes each basic notification replace the previous one. Rich
@@ -138,27 +137,26 @@ final class NotificationHelper {
                 intentDismiss.putExtra("ID", id);
                 final PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, 1, intentDismiss,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-                final z.d notification  = new z.d(context, (byte) 0);
-                z.b_2 style = new z.b_2();
-                style.a(title);
+                final NotificationCompat.Builder notification  = new NotificationCompat.Builder(context, "DEFAULT_CHANNEL");
+                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+                style.setBigContentTitle(title);
                 // The expanded text is the HTML-stripped body, while the collapsed text keeps the
                 // raw body.
-                style.b(Html.fromHtml(body).toString());
-                style.a = image;
-                notification.H = "DEFAULT_CHANNEL";
-                z.d builder = notification
-                        .c(title);
-                builder.b(16);
-                builder = builder.a(title);
-                builder.e = pendingIntent;
+                style.setSummaryText(Html.fromHtml(body).toString());
+                style.bigPicture(image);
+                NotificationCompat.Builder builder = notification
+                        .setTicker(title);
+                builder.setAutoCancel(true);
+                builder = builder.setContentTitle(title);
+                builder.setContentIntent(pendingIntent);
                 builder = builder
-                        .a(pendingIntentDismiss)
-                        .a(style)
-                        .a(parseTimeMillis(dateString))
-                        .a(R.drawable.ic_notification);
-                builder.h = bigIcon;
-                builder.B = context.getResources().getColor(R.color.colorAccent);
-                Notification built = builder.b(body).a();
+                        .setDeleteIntent(pendingIntentDismiss)
+                        .setStyle(style)
+                        .setWhen(parseTimeMillis(dateString))
+                        .setSmallIcon(R.drawable.ic_notification);
+                builder.setLargeIcon(bigIcon);
+                builder.setColor(context.getResources().getColor(R.color.colorAccent));
+                Notification built = builder.setContentText(body).build();
                 final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed id 101 makes each rich notification replace the previous rich one.
                 manager.notify(101, built);

@@ -3,6 +3,7 @@ package com.melnovik.tamilfm;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Sends playback commands as intents identified by action string. Each one has an effect only if
@@ -47,32 +48,32 @@ final class PlaybackController
     public void playPause()
     {
         Intent intent = new Intent("COM.MELNOVIK.TAMILFM.PLAY_PAUSE");
-        android.support.v4.a.c.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void togglePlaylist(boolean playFavorite)
     {
         Intent intent = new Intent("COM.MELNOVIK.TAMILFM.TOGGLE_PLAYLIST");
         intent.putExtra("playFavorite", playFavorite);
-        android.support.v4.a.c.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void next()
     {
         Intent intent = new Intent("COM.MELNOVIK.TAMILFM.NEXT");
-        android.support.v4.a.c.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void previous()
     {
         Intent intent = new Intent("COM.MELNOVIK.TAMILFM.PREVIOUS");
-        android.support.v4.a.c.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void requestPlaybackInfo()
     {
         Intent intent = new Intent("COM.MELNOVIK.TAMILFM.GET_PLAYBACK_SERVICE_INFO");
-        android.support.v4.a.c.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void stopPlayService()

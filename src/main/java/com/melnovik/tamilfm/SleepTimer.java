@@ -3,6 +3,7 @@ package com.melnovik.tamilfm;
 import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
+import android.support.v4.content.LocalBroadcastManager;
 
 final class SleepTimer extends CountDownTimer
 {
@@ -32,6 +33,7 @@ final class SleepTimer extends CountDownTimer
     public final void onFinish()
     {
         this.running = false;
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("COM.MELNOVIK.TAMILFM.SLEEP_TIMER_TRIGGER"));
         this.controller.stopPlayService();
     }
 
@@ -45,6 +47,6 @@ final class SleepTimer extends CountDownTimer
 
         Intent intent = new Intent("COM.MELNOVIK.TAMILFM.SLEEP_TIMER_TICK");
         intent.putExtra("sleepCountDown", minutesLeft);
-        android.support.v4.a.c.a(this.context).a(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 }

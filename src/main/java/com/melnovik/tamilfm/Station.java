@@ -6,24 +6,24 @@ package com.melnovik.tamilfm;
  */
 final class Station {
 
-    @com.google.a.a.a_2
-    @com.google.a.a.c(a = "ID")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("ID")
     int id;
 
-    @com.google.a.a.a_2
-    @com.google.a.a.c(a = "NAME")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("NAME")
     String name;
 
-    @com.google.a.a.a_2
-    @com.google.a.a.c(a = "DESC")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("DESC")
     String desc;
 
-    @com.google.a.a.a_2
-    @com.google.a.a.c(a = "LINK")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("LINK")
     String link;
 
-    @com.google.a.a.a_2
-    @com.google.a.a.c(a = "IMGURL")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("IMGURL")
     String imgUrl;
 
     @Override

@@ -7,7 +7,7 @@ import java.util.List;
  */
 final class StationsResponse {
 
-    @com.google.a.a.a_2
-    @com.google.a.a.c(a = "STATIONS")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("STATIONS")
     List<Station> stations = null;
 }

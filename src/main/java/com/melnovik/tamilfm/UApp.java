@@ -1,6 +1,6 @@
 package com.melnovik.tamilfm;
 
-import a.w;
+import okhttp3.OkHttpClient;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.multidex.MultiDexApplication;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -23,7 +24,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class UApp extends android.support.d.b_2 {
+public class UApp extends MultiDexApplication {
 
     boolean loading = false;
     boolean paused = false;
@@ -109,50 +110,27 @@ public class UApp extends android.support.d.b_2 {
      */
     public final void showSnackbar(String msg, String type, int duration, Activity activity) {
 
-        android.support.design.widget.b_2 snackbar1 = Snackbar.a(activity.findViewById(android.R.id.content), msg, duration );
+        Snackbar snackbar1 = Snackbar.make(activity.findViewById(android.R.id.content), msg, duration );
 
 
         switch (type) {
             case "success":
-                snackbar1.c.setBackgroundColor(getResources().getColor(R.color.colorSuccess));
+                snackbar1.getView().setBackgroundColor(getResources().getColor(R.color.colorSuccess));
                 break;
             case "error":
-                snackbar1.c.setBackgroundColor(getResources().getColor(R.color.colorError));
+                snackbar1.getView().setBackgroundColor(getResources().getColor(R.color.colorError));
                 break;
             case "info":
-                snackbar1.c.setBackgroundColor(getResources().getColor(R.color.colorInfo));
+                snackbar1.getView().setBackgroundColor(getResources().getColor(R.color.colorInfo));
                 break;
             case "warning":
-                snackbar1.c.setBackgroundColor(getResources().getColor(R.color.colorWarning));
+                snackbar1.getView().setBackgroundColor(getResources().getColor(R.color.colorWarning));
                 break;
         }
 
-        snackbar1.c.setPadding(5,5,5,5);
+        snackbar1.getView().setPadding(5,5,5,5);
 
-        // show the snackbar through the shared snackbar manager
-        android.support.design.widget.j manager = android.support.design.widget.j.a();
-        int snackbarDuration = snackbar1.d;
-        android.support.design.widget.j.a_2 callback = snackbar1.e;
-        // All of the following runs under the manager's lock so the state fields read and written
-        // here stay consistent with other callers.
-        synchronized (manager.a) {
-            if (manager.d(callback)) {
-                manager.c.b = snackbarDuration;
-                manager.b.removeCallbacksAndMessages(manager.c);
-                manager.a(manager.c);
-                return;
-            }
-            if (manager.e(callback)) {
-                manager.d.b = snackbarDuration;
-            } else {
-                manager.d = new android.support.design.widget.j.b_2(snackbarDuration, callback);
-            }
-            if (manager.c != null && manager.a(manager.c, 4)) {
-                return;
-            }
-            manager.c = null;
-            manager.b();
-        }
+        snackbar1.show();
 
     }
 
@@ -220,6 +198,47 @@ public class UApp extends android.support.d.b_2 {
         logEvent("NotificationOpen", bundle);
     }
 
+    public final void appOpen() {
+        apiClient.appOpen(getUniqueId()).clone().enqueue(new DefaultCallback());
+    }
+
+    public final void initialLaunch() {
+        apiClient.initialLaunch(getUniqueId(), getDeviceQuery()).clone().enqueue(new DefaultCallback());
+    }
+
+    /**
+     * Name of the screen in view. Nothing sets it yet, so it stays null.
+     */
+    private static String visibleScreen;
+    public static String getVisibleScreen() {
+        return visibleScreen;
+    }
+
+    /**
+     * The app keeps no FCM token, so that field goes empty; visibleScreen has no field in the ping.
+     */
+    public final void statusPing(int id, String visibleScreen, boolean foreground, boolean service, boolean streaming, int stationId) {
+        SharedPreferences prefs = context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
+        apiClient.statusPing(getUniqueId(), id, getDeviceQuery(), foreground, service, streaming, stationId,
+                prefs.getString("INSTALL_REFERRER", null), "", prefs.getBoolean("FCM_SUBSCRIBED", true),
+                prefs.getString("FAVORITES", null), prefs.getBoolean("ENABLE_AUTO_SCROLL", true))
+                .clone().enqueue(new DefaultCallback());
+    }
+
+    /**
+     * Ignores the outcome. The result is only formatted into a local, and failures are dropped.
+     */
+    static class DefaultCallback implements Callback<StationsResponse> {
+        @Override
+        public final void onResponse(final Call<StationsResponse> call, final Response<StationsResponse> response) {
+            String test = response.isSuccessful() + " "  + response.code();
+        }
+
+        @Override
+        public final void onFailure(final Call<StationsResponse> call, final Throwable t) {
+        }
+    }
+
     /**
      * A random UUID is created on first use and persisted, so the same id is sent on every later
      * launch. Requires onCreate to have set context.
@@ -240,15 +259,15 @@ public class UApp extends android.support.d.b_2 {
     }
 
 
-    private static com.google.android.gms.analytics.e googleAnalytics;
-    private static com.google.android.gms.analytics.i tracker;
+    private static com.google.android.gms.analytics.GoogleAnalytics googleAnalytics;
+    private static com.google.android.gms.analytics.Tracker tracker;
     /**
      * Synchronized so concurrent first calls create only one tracker. googleAnalytics is set in
      * onCreate, so calling this before that throws.
      */
-    public final synchronized com.google.android.gms.analytics.i getTracker() {
+    public final synchronized com.google.android.gms.analytics.Tracker getTracker() {
         if (tracker == null) {
-            tracker = googleAnalytics.b();
+            tracker = googleAnalytics.newTracker();
         }
         return tracker;
     }
@@ -266,18 +285,18 @@ public class UApp extends android.support.d.b_2 {
         // Must come after context is assigned because loadFavorites reads preferences through it.
         favorites = loadFavorites();
 
-        w.a_2 clientBuilder = new w.a_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-        ServiceHolder.apiClient = new Retrofit.Builder()
-                .baseUrl("https://apps.publisher.example/radio/tamilfm/")
+        ServiceHolder.retrofit = new Retrofit.Builder()
+                .baseUrl(System.getProperty("API_BASE_URL", "https://apps.publisher.example/radio/tamilfm/"))
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(new w(clientBuilder, (byte) 0))
+                .client(clientBuilder.build())
                 .build();
 
         // apiClient stays null until this line, so the send methods must not run before onCreate.
-        apiClient = ServiceHolder.apiClient.create(RESTClient.class);
+        apiClient = ServiceHolder.retrofit.create(RESTClient.class);
 
-        googleAnalytics = com.google.android.gms.analytics.e.a(this);
+        googleAnalytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
 }

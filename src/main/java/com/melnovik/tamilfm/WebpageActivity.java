@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-public class WebpageActivity extends android.support.v7.app.c {
+public class WebpageActivity extends android.support.v7.app.AppCompatActivity {
 
     private WebView webView;
     boolean exitPending = false;

@@ -1,0 +1,30 @@
+// Stand-in for Firebase Analytics (not served here): logs each event and user setting.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i(TAG, "event " + name + " " + params);
+    }
+
+    public void setUserId(String id) {
+        Log.i(TAG, "userId " + id);
+    }
+
+    public void setUserProperty(String name, String value) {
+        Log.i(TAG, "userProperty " + name + "=" + value);
+    }
+}

@@ -21,15 +21,12 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	 */
 	static int pressCount = 0;
 
-	/**
-	 * Both fields are read when the receiver is constructed, so UApp must be initialised before
-	 * any media button broadcast arrives.
-	 */
-	UApp app = UApp.getInstance();
-	Tracker tracker = app.getTracker();
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// Both are read per broadcast, not when the receiver is constructed: a receiver declared
+		// in the manifest may be constructed before UApp.onCreate has run.
+		UApp app = UApp.getInstance();
+		Tracker tracker = app.getTracker();
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())){
 			// Only ACTION_DOWN is handled, so one physical press counts once and not again on
 			// release.

@@ -2,9 +2,17 @@ package com.melnovik.tamilfm;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -13,17 +21,21 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 /**
  * Base of the app's tests: MockWebServer is the backend (stations, every POST, the streams), set
  * as API_BASE_URL before the app is created; a Host does the phone's part.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
 public abstract class AppTest {
     static MockWebServer server;
     /** What v1/stations.json answers; tests may replace it. */
@@ -52,11 +64,21 @@ public abstract class AppTest {
         server.shutdown();
     }
 
+    /** A fresh app process: receivers left registered by earlier tests must not answer this one's broadcasts. */
     @Before
     public void setUpHost() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         stations = stationList();
         host = new Host();
         while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) { }
+    }
+
+    /** Stops the players of services left running. */
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> c : host.services.values()) c.destroy();
     }
 
     /** Three stations; 1 and 2 stream with metadata, 3 is offline. */
@@ -95,6 +117,20 @@ public abstract class AppTest {
     /** The next request within ms, or null. */
     static RecordedRequest nextRequest(long ms) throws InterruptedException {
         return server.takeRequest(ms, TimeUnit.MILLISECONDS);
+    }
+
+    static Map<String, String> form(RecordedRequest r) throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : r.getBody().readUtf8().split("&")) {
+            String[] kv = pair.split("=", 2);
+            fields.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+        }
+        return fields;
+    }
+
+    static String snackbar(Activity activity) {
+        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     static SharedPreferences prefs() {

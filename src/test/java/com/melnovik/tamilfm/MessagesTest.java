@@ -19,9 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import java.net.URLDecoder;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -247,12 +245,4 @@ public class MessagesTest extends AppTest {
         return false;
     }
 
-    static Map<String, String> form(RecordedRequest r) throws Exception {
-        Map<String, String> fields = new HashMap<>();
-        for (String pair : r.getBody().readUtf8().split("&")) {
-            String[] kv = pair.split("=", 2);
-            fields.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-        }
-        return fields;
-    }
 }

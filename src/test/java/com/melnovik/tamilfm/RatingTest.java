@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -51,7 +49,7 @@ public class RatingTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(market.getData(), opened.getData());
         assertEquals(host.app.getString(R.string.rateapp_success_toast_1), ShadowToast.getTextOfLatestToast());
-        Map<String, String> f = MessagesTest.form(request("v1/rating_feedback"));
+        Map<String, String> f = form(request("v1/rating_feedback"));
         assertEquals(UApp.getInstance().getUniqueId(), f.get("UUID"));
         assertEquals("3", f.get("RATING"));
         assertNull(f.get("FEEDBACK"));
@@ -69,7 +67,7 @@ public class RatingTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertTrue(host.outside.isEmpty());
         assertEquals(host.app.getString(R.string.rateapp_nostore_toast), snackbar(player));
-        assertEquals("5", MessagesTest.form(request("v1/rating_feedback")).get("RATING"));
+        assertEquals("5", form(request("v1/rating_feedback")).get("RATING"));
         assertTrue(MessagesTest.logged("event RateApp", "value=5"));
     }
 
@@ -95,7 +93,7 @@ public class RatingTest extends AppTest {
         send.performClick();
         host.settle(200);
         assertFalse(dialog.isShowing());
-        Map<String, String> f = MessagesTest.form(request("v1/rating_feedback"));
+        Map<String, String> f = form(request("v1/rating_feedback"));
         assertEquals(UApp.getInstance().getUniqueId(), f.get("UUID"));
         assertEquals("2", f.get("RATING"));
         assertEquals("Too quiet", f.get("FEEDBACK"));
@@ -117,8 +115,4 @@ public class RatingTest extends AppTest {
         return null;
     }
 
-    static String snackbar(Activity activity) {
-        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
 }

@@ -50,7 +50,12 @@ public class PlayerTest extends AppTest {
     }
 
     void playing(final int id) {
-        host.until("station " + id, () -> s.isStreaming && s.stationId == id);
+        host.until("station " + id, new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return s.isStreaming && s.stationId == id;
+            }
+        });
     }
 
     String notice() {
@@ -68,7 +73,12 @@ public class PlayerTest extends AppTest {
             }
         }, new IntentFilter("COM.MELNOVIK.TAMILFM.PLAYBACK_SERVICE_INFO"));
         click(R.id.btnPlay);
-        host.until("title", () -> "Song of /stream/1".equals(s.playbackMeta));
+        host.until("title", new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return "Song of /stream/1".equals(s.playbackMeta);
+            }
+        });
         assertTrue(seen.contains("Buffering/" + View.VISIBLE));
         int desc = seen.indexOf("First/" + View.GONE);
         assertTrue(seen.toString(), desc >= 0 && desc < seen.indexOf("Song of /stream/1/" + View.GONE));
@@ -97,7 +107,12 @@ public class PlayerTest extends AppTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         playing(2);
         click(R.id.btnNext);
-        host.until("offline", () -> "Three FM is offline".equals(s.playbackState));
+        host.until("offline", new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return "Three FM is offline".equals(s.playbackState);
+            }
+        });
         assertFalse(s.isStreaming || s.isBuffering);
         assertNotNull(s.offlineSound);
         assertEquals("Three FM is offline", notice());
@@ -138,7 +153,12 @@ public class PlayerTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         ListView list = (ListView) a.findViewById(R.id.mainStationList);
         list.performItemClick(list.getChildAt(2), 2, 3);
-        host.until("no internet", () -> "Please check Internet Connection!".equals(s.playbackState));
+        host.until("no internet", new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return "Please check Internet Connection!".equals(s.playbackState);
+            }
+        });
         assertEquals("Please check Internet Connection!", notice());
     }
 

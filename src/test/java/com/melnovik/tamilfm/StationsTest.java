@@ -45,7 +45,12 @@ public class StationsTest extends AppTest {
         prefs().edit().putString("FAVORITES", "3,1,").commit();
         FMMainActivity a = openPlayer();
         final ListView all = (ListView) a.findViewById(R.id.mainStationList);
-        host.until("icon", () -> all.getChildCount() == 3 && all.getChildAt(0).findViewById(R.id.iconImg).getVisibility() == View.VISIBLE);
+        host.until("icon", new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return all.getChildCount() == 3 && all.getChildAt(0).findViewById(R.id.iconImg).getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals(View.INVISIBLE, all.getChildAt(0).findViewById(R.id.progress).getVisibility());
         assertNotNull(((ImageView) all.getChildAt(0).findViewById(R.id.iconImg)).getDrawable());
         assertEquals("One FM", text(all.getChildAt(0), R.id.nameTxt));
@@ -90,7 +95,12 @@ public class StationsTest extends AppTest {
     int playAndStop(FMMainActivity a) {
         a.findViewById(R.id.btnPlay).performClick();
         final FMPlayService s = host.service(FMPlayService.class);
-        host.until("playing", () -> s.isStreaming);
+        host.until("playing", new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return s.isStreaming;
+            }
+        });
         a.findViewById(R.id.btnPlay).performClick();
         host.settle(50);
         return s.stationId;

@@ -38,7 +38,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
-        // The sender and the values of getSentTime() and getTtl() are logged before any parsing, so they appear
+        // The sender, getSentTime() and getTtl() are logged before any parsing, so they appear
         // even when parsing later fails.
         Log.d(TAG, "From: " + remoteMessage.getFrom() + " " + remoteMessage.getSentTime() + " " + remoteMessage.getTtl());
 

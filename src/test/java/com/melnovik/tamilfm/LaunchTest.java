@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;

@@ -146,13 +146,17 @@ public abstract class AppTest {
     FMMainActivity openPlayer() {
         acceptTerms();
         host.launch(SplashScreenActivity.class, null);
+        untilPlayer();
+        host.settle(50);
+        return (FMMainActivity) host.top();
+    }
+
+    void untilPlayer() {
         host.until("player", new Host.Condition() {
             @Override
             public boolean holds() {
                 return host.top() instanceof FMMainActivity;
             }
         });
-        host.settle(50);
-        return (FMMainActivity) host.top();
     }
 }

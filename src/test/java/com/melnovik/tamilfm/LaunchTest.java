@@ -35,15 +35,6 @@ public class LaunchTest extends AppTest {
         });
     }
 
-    void untilPlayer() {
-        host.until("player", new Host.Condition() {
-            @Override
-            public boolean holds() {
-                return host.top() instanceof FMMainActivity;
-            }
-        });
-    }
-
     int stationRequests() throws Exception {
         int n = 0;
         for (RecordedRequest r; (r = nextRequest(300)) != null; ) if (r.getPath().endsWith("v1/stations.json")) n++;

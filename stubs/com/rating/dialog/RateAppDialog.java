@@ -91,12 +91,13 @@ public class RateAppDialog {
         prefs.edit().putBoolean("rated", true).apply();
     }
 
-    // Never once rated; with a session set, only on every session-th call across launches.
+    // Without a session, every call (asked for now); with one, only on every session-th call
+    // across launches, and never once rated.
     public void show() {
-        if (prefs.getBoolean("rated", false)) {
-            return;
-        }
         if (builder.session > 0) {
+            if (prefs.getBoolean("rated", false)) {
+                return;
+            }
             int count = prefs.getInt("count", 0) + 1;
             prefs.edit().putInt("count", count % builder.session).apply();
             if (count < builder.session) {

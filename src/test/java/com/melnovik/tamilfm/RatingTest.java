@@ -54,6 +54,10 @@ public class RatingTest extends AppTest {
         assertEquals("3", f.get("RATING"));
         assertNull(f.get("FEEDBACK"));
         assertTrue(MessagesTest.logged("event RateApp", "value=3"));
+        for (int session = 1; session <= 7; session++) {
+            openPlayer();
+            assertEquals("dialog after rating, session " + session, dialog, ShadowDialog.getLatestDialog());
+        }
     }
 
     @Test
@@ -69,6 +73,8 @@ public class RatingTest extends AppTest {
         assertEquals(host.app.getString(R.string.rateapp_nostore_toast), snackbar(player));
         assertEquals("5", form(request("v1/rating_feedback")).get("RATING"));
         assertTrue(MessagesTest.logged("event RateApp", "value=5"));
+        shadowOf(player).clickMenuItem(R.id.rateapp);
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -806,7 +806,7 @@ public class FMMainActivity extends AppCompatActivity
 				playbackInfoSwitcher.setSelected(true);
 			}
 			
-			if (songTitle != null && ! songTitle.equals(playbackMeta))
+			if (playbackMeta != null && ! songTitle.equals(playbackMeta))
 			{
 				songTitle = playbackMeta;
 				// Resetting before setText makes the new title fade in fresh. setSelected starts

@@ -832,8 +832,8 @@ public class FMPlayService extends Service {
     }
 
     /**
-     * Stops playback first so listen time is reported, then persists the index and unregisters
-     * everything registered in onCreate.
+     * Stops playback first so listen time is reported, releases the offline sound and audio focus,
+     * then persists the index and unregisters everything registered in onCreate.
      */
     @Override
     public void onDestroy() {
@@ -841,6 +841,9 @@ public class FMPlayService extends Service {
         stopForeground(true);
         if (sleepTimer != null)
             sleepTimer.cancelTimer();
+        if (offlineSound != null)
+            offlineSound.release();
+        audioManager.abandonAudioFocus(audioFocusListener);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("LAST_STATION", currentStationIndex);
@@ -994,9 +997,9 @@ public class FMPlayService extends Service {
         Handler settleHandler = new Handler();
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Each event restarts the settle window.
-            settleHandler.removeCallbacks(settleRunnable);
             if ((isBuffering || isStreaming) && !isNetworkConnected()) {
+                // Each loss restarts the settle window.
+                settleHandler.removeCallbacks(settleRunnable);
                 resumeOnNetwork = true;
                 networkSettling = true;
                 // After 10 s networkSettling is cleared, so a connection that returns later does
@@ -1321,6 +1324,7 @@ public class FMPlayService extends Service {
                     // A savedVolume of 0 means nothing was ducked, so the volume is left alone.
                     if (savedVolume != 0)
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                    savedVolume = 0;
 
                     break;
 
@@ -1328,15 +1332,15 @@ public class FMPlayService extends Service {
                     System.out.println("Audio Focus Can Duck");
 
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    // Passes -1 as the absolute volume index when ducking.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, -1, 0);
+                    // Halves the volume while ducking.
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume / 2, 0);
                     break;
             }
         }
     };
 
     /**
-     * Rebuilds favorites; when the current index is the last position or past it, it resets to 0.
+     * Rebuilds favorites; when the current index is past the last position, it resets to 0.
      */
     private final BroadcastReceiver favoritesChangedReceiver = new BroadcastReceiver() {
         @Override
@@ -1344,7 +1348,7 @@ public class FMPlayService extends Service {
             favoriteStations = buildFavoriteList();
             currentList = (playFavorites && favoriteStations.size() != 0) ? favoriteStations : allStations;
 
-            if (currentList.size() - 1 <= currentStationIndex) {
+            if (currentList.size() - 1 < currentStationIndex) {
                 currentStationIndex = 0;
                 savedStationIndex = 0;
             }

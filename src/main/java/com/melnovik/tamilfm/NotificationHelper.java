@@ -38,7 +38,11 @@ final class NotificationHelper {
             HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            try {
+                return BitmapFactory.decodeStream(connection.getInputStream());
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -49,8 +53,8 @@ final class NotificationHelper {
         final Intent intentDismiss = new Intent(context, NotificationActionsReceiver.class);
         intentDismiss.putExtra("USER_ACTION", "COM.MELNOVIK.TAMILFM.FCM_NOTIFICATION_DISMISSED");
         intentDismiss.putExtra("ID", id);
-        // Request code 1 with FLAG_CANCEL_CURRENT cancels any earlier dismiss intent, so only the
-        // newest one, carrying this id, stays valid.
+        // Request code 1 with FLAG_CANCEL_CURRENT cancels the earlier basic dismiss intent, so only
+        // the newest one, carrying this id, stays valid. Rich notifications use request code 2.
         final PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, 1, intentDismiss,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -135,7 +139,7 @@ final class NotificationHelper {
                 final Intent intentDismiss = new Intent(context, NotificationActionsReceiver.class);
                 intentDismiss.putExtra("USER_ACTION", "COM.MELNOVIK.TAMILFM.FCM_NOTIFICATION_DISMISSED");
                 intentDismiss.putExtra("ID", id);
-                final PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, 1, intentDismiss,
+                final PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, 2, intentDismiss,
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 final NotificationCompat.Builder notification  = new NotificationCompat.Builder(context, "DEFAULT_CHANNEL");
                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();

@@ -69,11 +69,11 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 					controller.previous();
 					tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Button Click").setLabel("Media Button Previous").build());
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-					// The command is passed on unless the app is both loading and paused at once.
+					// The command is passed on only when the app is neither loading nor paused.
 					// The pause/stop branch below passes it on if either flag is set. Both
 					// branches call playPause, so these conditions alone decide whether the toggle
 					// happens.
-					if (!app.loading || !app.paused) {
+					if (!app.loading && !app.paused) {
 						controller.playPause();
 						tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Button Click").setLabel("Media Button Play").build());
 					}

@@ -97,7 +97,9 @@ public class SplashScreenActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// The activity finishes as soon as it leaves the foreground, so it never stays in the back
-		// stack. Any callback still pending then runs against a finished activity.
+		// stack. Any callback still pending then runs against a finished activity, which, as after
+		// back, saves the list but opens no player.
+		backPressed = true;
 		finish();
 	}
 
@@ -147,13 +149,12 @@ public class SplashScreenActivity extends Activity {
 
 					@Override
 					public void onFailure(Call<StationsResponse> call, Throwable t) {
-						// Any other failure ends silently with no message and no retry.
-						if (t instanceof SocketTimeoutException) {
-							if (retryCount < 5) {
-								loadStations();
-							} else {
-								app.showSnackbar("Failed to Download Station List. Check if you have active Internet connection and try again.", "error", 50000, SplashScreenActivity.this);
-							}
+						// A time-out retries while fewer than 5 requests were made; any other failure, or the
+						// 5th time-out, shows the message.
+						if (t instanceof SocketTimeoutException && retryCount < 5) {
+							loadStations();
+						} else {
+							app.showSnackbar("Failed to Download Station List. Check if you have active Internet connection and try again.", "error", 50000, SplashScreenActivity.this);
 						}
 					}
 				});

@@ -114,7 +114,7 @@ public class LaunchTest extends AppTest {
         assertEquals(1, stationRequests());
     }
 
-    /** Time-outs retry up to 5 requests in all, then the failure snackbar. */
+    /** Time-outs retry up to 5 requests in all, then the failure snackbar; a reset shows it at once. */
     @Test
     public void timeoutsRetryFiveTimesThenSnackbar() throws Exception {
         stations = new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
@@ -124,6 +124,10 @@ public class LaunchTest extends AppTest {
         assertTrue(snackbar(splash).startsWith("Failed to Download Station List."));
         assertEquals(5, stationRequests());
         assertEquals(splash, host.top());
+        stations = new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
+        splash = host.launch(SplashScreenActivity.class, null);
+        untilSnackbar(splash);
+        assertTrue(snackbar(splash).startsWith("Failed to Download Station List."));
     }
 
     /** With FMPlayService running the splash goes straight to the player with its extras. */

@@ -145,6 +145,7 @@ public class PlayerTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.settle(50);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         shadowOf(cm).setActiveNetworkInfo(wifi);
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -264,6 +265,8 @@ public class PlayerTest extends AppTest {
         assertFalse(on());
         press(KeyEvent.KEYCODE_MEDIA_PAUSE, 1);
         assertFalse(on());
+        press(KeyEvent.KEYCODE_MEDIA_PLAY, 1);
+        assertTrue(on());
         press(KeyEvent.KEYCODE_MEDIA_PLAY, 1);
         assertTrue(on());
         press(KeyEvent.KEYCODE_MEDIA_STOP, 1);

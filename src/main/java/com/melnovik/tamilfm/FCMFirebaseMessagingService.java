@@ -49,8 +49,8 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 JSONObject json = new JSONObject(dataPayload);
 
-                long timeToLive = remoteMessage.getSentTime();
-                int timeToLive_ = remoteMessage.getTtl();
+                long sentTime = remoteMessage.getSentTime();
+                int timeToLiveSeconds = remoteMessage.getTtl();
 
                 // The fields read with getString below are required: data, title, message,
                 // timestamp, msg_type and url. If any is missing, a JSONException ends processing
@@ -97,16 +97,16 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                     case "STATUS_PING": {
 
                         String visibleScreen = UApp.getVisibleScreen();
-                        boolean isForeground = !NotificationHelper.isAppInForeground(this.getApplicationContext());
+                        boolean isForeground = !NotificationHelper.isAppInBackground(this.getApplicationContext());
 
                         boolean isMediaServiceRunning = isServiceRunning(FMPlayService.class);
-                        boolean isPlaying = UApp.getInstance().loading;
-                        int retryCount = UApp.getInstance().retryCount;
+                        boolean isPlaying = UApp.getInstance().isStreaming;
+                        int stationId = UApp.getInstance().stationId;
 
                         // This gathers the current app and playback state at the moment the ping
                         // arrives and passes it on unchanged.
                         UApp.getInstance().statusPing(notificationId,
-                                visibleScreen, isForeground, isMediaServiceRunning, isPlaying, retryCount);
+                                visibleScreen, isForeground, isMediaServiceRunning, isPlaying, stationId);
                     }
                     break;
                     case "INAPP_WEBVIEW": {
@@ -116,7 +116,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                             isPopup = true;
                         }
                         if (dataJson.has("interstitial") && dataJson.getBoolean("interstitial")) {
-                            if (!NotificationHelper.isAppInForeground(this.getApplicationContext())) {
+                            if (!NotificationHelper.isAppInBackground(this.getApplicationContext())) {
                                 Intent broadcastIntent = new Intent("COM.MELNOVIK.TAMILFM.FCM_PUSH_NOTIFICATION");
                                 broadcastIntent.putExtra("FCM_TYPE", "INAPP_WEBVIEW");
                                 broadcastIntent.putExtra("ID", notificationId);
@@ -125,13 +125,13 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                             } else {
                                 // expiry = sent time + time to live in seconds
-                                long currentTimeMillis = timeToLive + (timeToLive_ * 1000L);
+                                long expiry = sentTime + (timeToLiveSeconds * 1000L);
                                 // An entry is stored only while it is still unexpired. A message
                                 // that has already expired is dropped without a trace.
-                                if (currentTimeMillis > (new Date()).getTime()) {
+                                if (expiry > (new Date()).getTime()) {
                                     JSONObject fcmJson = new JSONObject();
                                     fcmJson.put("ID", notificationId);
-                                    fcmJson.put("expiry", currentTimeMillis);
+                                    fcmJson.put("expiry", expiry);
                                     fcmJson.put("url", remoteUrl);
                                     fcmJson.put("is_popup", isPopup);
 

@@ -128,9 +128,9 @@ public class FMMainActivity extends AppCompatActivity
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void onPageSelected(int input)
+			public void onPageSelected(int position)
 			{
-				if (input == 0)
+				if (position == 0)
 				{
 					playbackController.togglePlaylist(false);
 					playingFavorites = false;
@@ -140,7 +140,7 @@ public class FMMainActivity extends AppCompatActivity
 					
 					tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Tabs Switch").setLabel("All Stations").build());
 				}
-				else if (input == 1)
+				else if (position == 1)
 				{
 					playbackController.togglePlaylist(true);
 					playingFavorites = true;
@@ -153,10 +153,10 @@ public class FMMainActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int input) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
-			public void onPageScrolled(int input, float input_2, int input_3) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             // The handler and runnable live in this listener so every tab switch shares them.
             // Removing pending callbacks before posting again means only the last switch restores
@@ -302,7 +302,7 @@ public class FMMainActivity extends AppCompatActivity
 		playButton.setOnClickListener (new View.OnClickListener ()
 		{
 			@Override
-			public void onClick (View input)
+			public void onClick (View v)
 			{
 				playbackController.playPause ();
 				tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Button Click").setLabel("Play Pause Button").build());
@@ -322,7 +322,7 @@ public class FMMainActivity extends AppCompatActivity
 		nextButton.setOnClickListener (new View.OnClickListener ()
 		{
 			@Override
-			public void onClick (View input)
+			public void onClick (View v)
 			{
 				playbackController.next ();
 				tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Button Click").setLabel("Next Button").build());

@@ -101,15 +101,15 @@ public class FMPlayService extends Service {
         showNotification("Player stopped", false);
         // Listen time in whole seconds; for example a start at 1000 and a stop at 1125 gives 125
         // s, logged as about 2.08 minutes.
-        long tts = (System.currentTimeMillis() / 1000L)-listenStartTime;
+        long listenSeconds = (System.currentTimeMillis() / 1000L)-listenStartTime;
         // Sessions that never started (0) or lasted under 5 s are not reported.
-        if(listenStartTime!=0&&tts>=5){
-            app.apiClient.listenTime(stationId, tts).clone().enqueue(new UApp.DefaultCallback(){});
+        if(listenStartTime!=0&&listenSeconds>=5){
+            app.apiClient.listenTime(stationId, listenSeconds).clone().enqueue(new UApp.DefaultCallback(){});
 
             Bundle params = new Bundle();
             params.putInt("item_id", stationId);
             params.putString("item_name", stationName);
-            params.putDouble("value", tts / 60.0);
+            params.putDouble("value", listenSeconds / 60.0);
             app.logEvent("ListenStation",params);
         }
         // Reset so a later stop without a new onStarted does not report the same session twice.
@@ -119,11 +119,11 @@ public class FMPlayService extends Service {
 
     /**
      * Posts the single service notification with id 5 through startForeground, so each call
-     * replaces the previous text and keeps the service in the foreground; type true selects the
+     * replaces the previous text and keeps the service in the foreground; playing true selects the
      * playing icon.
      */
-    final void showNotification(String text, boolean type) {
-        int icon = type ? R.drawable.ic_notification : R.drawable.ic_notification_stop;
+    final void showNotification(String text, boolean playing) {
+        int icon = playing ? R.drawable.ic_notification : R.drawable.ic_notification_stop;
 
 // Creates an Intent for the Activity
         Intent notifyIntent = new Intent(this, FMMainActivity.class);
@@ -944,9 +944,9 @@ public class FMPlayService extends Service {
         broadcastIntent.putExtra("currentStationID", stationId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
-        UApp.getInstance().loading=isStreaming;
-        UApp.getInstance().paused=isBuffering;
-        UApp.getInstance().retryCount=stationId;
+        UApp.getInstance().isStreaming=isStreaming;
+        UApp.getInstance().isBuffering=isBuffering;
+        UApp.getInstance().stationId=stationId;
     }
 
     /**

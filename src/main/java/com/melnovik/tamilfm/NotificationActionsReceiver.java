@@ -13,9 +13,9 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any other action value does nothing; a missing extra throws on equals.
-        String button = intent.getStringExtra("USER_ACTION");
+        String userAction = intent.getStringExtra("USER_ACTION");
         int fcm_id=intent.getIntExtra("ID",0);
-        if(button.equals("COM.MELNOVIK.TAMILFM.FCM_PROCESS_NOTIFICATION")){
+        if(userAction.equals("COM.MELNOVIK.TAMILFM.FCM_PROCESS_NOTIFICATION")){
             String url = intent.getStringExtra("url");
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -23,7 +23,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             context.startActivity(i);
             UApp.getInstance().sendNotificationOpen(fcm_id);
-        } else if(button.equals("COM.MELNOVIK.TAMILFM.FCM_NOTIFICATION_DISMISSED")) {
+        } else if(userAction.equals("COM.MELNOVIK.TAMILFM.FCM_NOTIFICATION_DISMISSED")) {
             UApp.getInstance().apiClient.fcmMessageDismiss(UApp.getInstance().getUniqueId() ,   fcm_id).clone().enqueue(new UApp.DefaultCallback(){});
 
             Bundle params = new Bundle();

@@ -88,7 +88,7 @@ final class NotificationHelper {
      * top task before Lollipop, and true otherwise. Before Lollipop it reads only the single top
      * task.
      */
-    public static boolean isAppInForeground(final Context context) {
+    public static boolean isAppInBackground(final Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();

@@ -69,16 +69,16 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 					controller.previous();
 					tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Button Click").setLabel("Media Button Previous").build());
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-					// The command is passed on only when the app is neither loading nor paused.
+					// The command is passed on only when the app is neither streaming nor buffering.
 					// The pause/stop branch below passes it on if either flag is set. Both
 					// branches call playPause, so these conditions alone decide whether the toggle
 					// happens.
-					if (!app.loading && !app.paused) {
+					if (!app.isStreaming && !app.isBuffering) {
 						controller.playPause();
 						tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Button Click").setLabel("Media Button Play").build());
 					}
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
-					if (app.loading || app.paused) {
+					if (app.isStreaming || app.isBuffering) {
 						controller.playPause();
 						tracker.send(new HitBuilders.EventBuilder().setCategory("UI Actions").setAction("Button Click").setLabel("Media Button Stop/Pause").build());
 					}

@@ -39,7 +39,7 @@ final class StationListAdapter extends ArrayAdapter<Station>
      * One flag per position, filled once in the constructor. It follows clicks in this adapter;
      * changes made elsewhere arrive as a new adapter.
      */
-    private final ArrayList<Boolean> FAVORITE_FLAGS = new ArrayList<Boolean>();
+    private final ArrayList<Boolean> favoriteFlags = new ArrayList<Boolean>();
     private int selectedId = 100000;
     private com.google.android.gms.analytics.Tracker tracker;
 
@@ -56,7 +56,7 @@ final class StationListAdapter extends ArrayAdapter<Station>
 
         // Cache favorite-status
         for (int i = 0; i < this.getCount(); i++)
-            FAVORITE_FLAGS.add(i,
+            favoriteFlags.add(i,
                     Boolean.valueOf(app.isFavorite(getItem(i).id)));
 
         // initialize image loader
@@ -208,7 +208,7 @@ final class StationListAdapter extends ArrayAdapter<Station>
             {
                 Bundle params = new Bundle();
                 // position is captured per call, so this reads the flag of the row as last bound.
-                if (FAVORITE_FLAGS.get(position))
+                if (favoriteFlags.get(position))
                 {
 
                     // Remove from favorites
@@ -224,7 +224,7 @@ final class StationListAdapter extends ArrayAdapter<Station>
                         }
                     }
                     app.saveFavorites(app.favorites);
-                    FAVORITE_FLAGS.set(position, false);
+                    favoriteFlags.set(position, false);
 
                     // Analytics
                     tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
@@ -245,7 +245,7 @@ final class StationListAdapter extends ArrayAdapter<Station>
                     // Appends without checking whether the id is already present.
                     app.favorites.add(Integer.valueOf(stationId));
                     app.saveFavorites(app.favorites);
-                    FAVORITE_FLAGS.set(position, true);
+                    favoriteFlags.set(position, true);
 
                     // Analytics
                     tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
@@ -266,7 +266,7 @@ final class StationListAdapter extends ArrayAdapter<Station>
             }
         });
         // Set on every bind so a recycled checkbox shows this row's state.
-        holder.favoriteCheck.setChecked(FAVORITE_FLAGS.get(position));
+        holder.favoriteCheck.setChecked(favoriteFlags.get(position));
 
         return convertView;
     }

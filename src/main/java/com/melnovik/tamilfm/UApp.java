@@ -26,10 +26,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class UApp extends MultiDexApplication {
 
-    boolean loading = false;
-    boolean paused = false;
+    boolean isStreaming = false;
+    boolean isBuffering = false;
 
-    int retryCount = 0;
+    int stationId = 0;
 
     private static UApp instance;
     public static UApp getInstance(){
@@ -80,8 +80,8 @@ public class UApp extends MultiDexApplication {
      * Fire-and-forget: the response is only formatted into a local string and failures are
      * dropped, so callers learn nothing of the outcome.
      */
-    public final void sendRatingFeedback(int rateString, String feedback) {
-        Call<StationsResponse> call = apiClient.ratingFeedback(getUniqueId(),  rateString, feedback);
+    public final void sendRatingFeedback(int rating, String feedback) {
+        Call<StationsResponse> call = apiClient.ratingFeedback(getUniqueId(),  rating, feedback);
 
         // Enqueues a clone, leaving the original call unexecuted.
         call.clone().enqueue(new Callback<StationsResponse>() {

@@ -377,10 +377,9 @@ public class FMMainActivity extends AppCompatActivity
 			}
 		}
 
-		SharedPreferences mPrefs = getSharedPreferences("APP_PREFERENCES", 0);
 		// The general topic is subscribed unless the user turned it off, and the preference
 		// defaults to subscribed. TFP_FORCE is always subscribed.
-		boolean fcmSubStatus = mPrefs.getBoolean("FCM_SUBSCRIBED", true);
+		boolean fcmSubStatus = preferences.getBoolean("FCM_SUBSCRIBED", true);
 		if (fcmSubStatus)
 		{
 			FirebaseMessaging.getInstance().subscribeToTopic("TFP");
@@ -400,7 +399,6 @@ public class FMMainActivity extends AppCompatActivity
 			// "min" is used for 1 or fewer, for example "OFF in 1 min" and "OFF in 12 mins".
 			String strMinute = sleepCountDown <= 1 ? " min" : " mins";
 	        menu.findItem (R.id.timer).setIcon (null);
-			menu.getItem(0).getActionView();
 			menu.findItem (R.id.timer).setTitle("OFF in " + sleepCountDown + strMinute);
         }
         else
@@ -572,7 +570,6 @@ public class FMMainActivity extends AppCompatActivity
 							// The countdown starts from the full chosen value. Ticks from the
 							// playback side then lower it through sleepTickReceiver.
 							sleepCountDown = sleepTimerValue;
-							new StringBuilder().append("Set To ").append(sleepTimerValue).append(" Minutes");
 							Intent timerIntent = new Intent("COM.MELNOVIK.TAMILFM.TOGGLE_SLEEP_TIMER");
 							timerIntent.putExtra("sleepTimer", sleepTimerEnabled);
 							timerIntent.putExtra("sleepTimerValue", sleepTimerValue);
@@ -843,7 +840,6 @@ public class FMMainActivity extends AppCompatActivity
 			// minutes.
 			sleepCountDown = intent.getIntExtra ("sleepCountDown", 0);
 			
-			new StringBuilder().append(sleepCountDown);
 			getDelegate().invalidateOptionsMenu();
 		}
 	};
@@ -865,8 +861,6 @@ public class FMMainActivity extends AppCompatActivity
 		{
 			// A missing extra counts as connected, so only an explicit false shows the error.
 			boolean networkStatus = intent.getBooleanExtra("isInternetAvailable", true);
-			
-			new StringBuilder().append(networkStatus);
 			
 			if (! networkStatus)
 			{

@@ -104,7 +104,7 @@ public class FMPlayService extends Service {
         long listenSeconds = (System.currentTimeMillis() / 1000L)-listenStartTime;
         // Sessions that never started (0) or lasted under 5 s are not reported.
         if(listenStartTime!=0&&listenSeconds>=5){
-            app.apiClient.listenTime(stationId, listenSeconds).clone().enqueue(new UApp.DefaultCallback(){});
+            app.apiClient.listenTime(stationId, listenSeconds).clone().enqueue(new UApp.DefaultCallback());
 
             Bundle params = new Bundle();
             params.putInt("item_id", stationId);
@@ -180,7 +180,7 @@ public class FMPlayService extends Service {
 
 
                         // Record Normal Hit
-                        app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback(){});
+                        app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback());
 
 
                         // Timing begins at onStarted rather than at the request, so buffering time
@@ -346,7 +346,7 @@ public class FMPlayService extends Service {
                     broadcastPlaybackInfo();
 
                     // Record Normal Hit
-                    app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback(){});
+                    app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback());
                     listenStartTime = System.currentTimeMillis() / 1000L;
 
                     // Analytics
@@ -491,7 +491,7 @@ public class FMPlayService extends Service {
                     broadcastPlaybackInfo();
 
 // Record Normal Hit
-                    app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback(){});
+                    app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback());
                     listenStartTime = System.currentTimeMillis() / 1000L;
 
                     // Analytics
@@ -634,7 +634,7 @@ public class FMPlayService extends Service {
                     broadcastPlaybackInfo();
 
                     // Record Normal Hit
-                    app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback(){});
+                    app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback());
                     listenStartTime = System.currentTimeMillis() / 1000L;
 
                     // Analytics
@@ -798,7 +798,7 @@ public class FMPlayService extends Service {
         // silent.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel("DEFAULT_CHANNEL", "Default", NotificationManager.IMPORTANCE_LOW);
-            ( getSystemService( NotificationManager.class ) ).createNotificationChannel( channel );
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
 
         // startForeground is called right away so the service is foreground from creation.
@@ -814,8 +814,6 @@ public class FMPlayService extends Service {
             URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
                 @Override
                 public URLStreamHandler createURLStreamHandler(String protocol) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Asking for stream resumeHandler for protocol: '").append(protocol).append("'");
                     if ("icy".equals(protocol)) {
                         return new IcyURLStreamHandler();
                     }
@@ -823,8 +821,6 @@ public class FMPlayService extends Service {
                 }
             });
         } catch (Throwable t) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("Cannot set the ICY URLStreamHandler - maybe already set ? - ").append(t);
         }
 
         // The service is not recreated by the system after being killed.
@@ -917,8 +913,6 @@ public class FMPlayService extends Service {
      * persists until the next metadata or start.
      */
     final void broadcastPlaybackInfo() {
-        StringBuilder sb = new StringBuilder();
-        sb.append("Sending playback info to activity:").append(playbackState);
         Intent broadcastIntent = new Intent("COM.MELNOVIK.TAMILFM.PLAYBACK_SERVICE_INFO");
         broadcastIntent.putExtra("isStreaming", isStreaming);
         broadcastIntent.putExtra("isBuffering", isBuffering);
@@ -1030,7 +1024,7 @@ public class FMPlayService extends Service {
                         broadcastPlaybackInfo();
 
                         // Record Normal Hit
-                        app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback(){});
+                        app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback());
                         listenStartTime = System.currentTimeMillis() / 1000L;
 
                         // Analytics
@@ -1199,7 +1193,7 @@ public class FMPlayService extends Service {
                                     broadcastPlaybackInfo();
 
                                     // Record Normal Hit
-                                    app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback(){});
+                                    app.apiClient.stationHit(app.getUniqueId(), stationId).clone().enqueue(new UApp.DefaultCallback());
                                     listenStartTime = System.currentTimeMillis() / 1000L;
 
                                     // Analytics

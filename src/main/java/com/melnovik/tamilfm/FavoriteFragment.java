@@ -44,7 +44,6 @@ public final class FavoriteFragment extends android.support.v4.app.Fragment
             if (key.equals("ENABLE_AUTO_SCROLL"))
             {
                 autoScroll = prefs.getBoolean("ENABLE_AUTO_SCROLL", true);
-                new StringBuilder("in Fav : ").append(autoScroll);
             }
         }
     };

@@ -18,7 +18,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra becomes the text "null" because of string concatenation.
         String referrer = intent.getStringExtra("referrer")+"&ts="+System.currentTimeMillis();
-        UApp.getInstance().apiClient.sendInstallReferrer(UApp.getInstance().getUniqueId() ,   referrer).clone().enqueue(new UApp.DefaultCallback(){});
+        UApp.getInstance().apiClient.sendInstallReferrer(UApp.getInstance().getUniqueId() ,   referrer).clone().enqueue(new UApp.DefaultCallback());
         SharedPreferences preferences = context.getSharedPreferences("APP_PREFERENCES", 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("INSTALL_REFERRER", referrer);

@@ -40,7 +40,6 @@ public final class MainFragment extends android.support.v4.app.Fragment
             if (key.equals("ENABLE_AUTO_SCROLL"))
             {
                 autoScroll = prefs.getBoolean("ENABLE_AUTO_SCROLL", true);
-                new StringBuilder("In Main :").append(autoScroll);
             }
         }
     };

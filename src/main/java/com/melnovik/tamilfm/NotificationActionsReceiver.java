@@ -24,7 +24,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
             context.startActivity(i);
             UApp.getInstance().sendNotificationOpen(fcm_id);
         } else if(userAction.equals("COM.MELNOVIK.TAMILFM.FCM_NOTIFICATION_DISMISSED")) {
-            UApp.getInstance().apiClient.fcmMessageDismiss(UApp.getInstance().getUniqueId() ,   fcm_id).clone().enqueue(new UApp.DefaultCallback(){});
+            UApp.getInstance().apiClient.fcmMessageDismiss(UApp.getInstance().getUniqueId() ,   fcm_id).clone().enqueue(new UApp.DefaultCallback());
 
             Bundle params = new Bundle();
             params.putInt("item_id", fcm_id);

@@ -17,7 +17,6 @@ import android.util.Patterns;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.util.List;
 
 final class NotificationHelper {
@@ -117,7 +116,7 @@ final class NotificationHelper {
      * Non-numeric or null input throws NumberFormatException.
      */
     private static long parseTimeMillis(final String inputDate) {
-        return new Date(Long.parseLong(inputDate)).getTime();
+        return Long.parseLong(inputDate);
     }
 
     /**

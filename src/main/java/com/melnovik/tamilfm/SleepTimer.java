@@ -40,7 +40,6 @@ final class SleepTimer extends CountDownTimer
     @Override
     public final void onTick(long millisUntilFinished)
     {
-        new StringBuilder().append(millisUntilFinished / 1000L).append(" Seconds Remaining");
         // Rounds up to whole minutes: 90000 ms gives 1 + 1 = 2, 30000 ms gives 0 + 1 = 1, and an
         // exact 60000 ms gives 2.
         minutesLeft = (int) (millisUntilFinished / 60000) + 1;

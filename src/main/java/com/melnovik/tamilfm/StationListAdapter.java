@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -196,9 +195,7 @@ final class StationListAdapter extends ArrayAdapter<Station>
         };
 
         String imgUrl = getItem(position).imgUrl;
-        DisplayImageOptions options = displayOptions;
-        ImageAware imageAware = new ImageViewAware(holder.icon);
-        imageLoader.displayImage(imgUrl, imageAware, options, loadingListener);
+        imageLoader.displayImage(imgUrl, new ImageViewAware(holder.icon), displayOptions, loadingListener);
 
         holder.name.setText(getItem(position).name);
         holder.description.setText(getItem(position).desc);

@@ -77,8 +77,8 @@ public class UApp extends MultiDexApplication {
     }
 
     /**
-     * Fire-and-forget: the response is only formatted into a local string and failures are
-     * dropped, so callers learn nothing of the outcome.
+     * Fire-and-forget: the response and any failure are ignored, so callers learn nothing of the
+     * outcome.
      */
     public final void sendRatingFeedback(int rating, String feedback) {
         Call<StationsResponse> call = apiClient.ratingFeedback(getUniqueId(),  rating, feedback);
@@ -87,7 +87,6 @@ public class UApp extends MultiDexApplication {
         call.clone().enqueue(new Callback<StationsResponse>() {
             @Override
             public void onResponse(final Call<StationsResponse> call, final Response<StationsResponse> response) {
-                String test = response.isSuccessful() + " "  + response.code();
             }
 
             @Override
@@ -184,7 +183,6 @@ public class UApp extends MultiDexApplication {
         call.clone().enqueue(new Callback<StationsResponse>() {
             @Override
             public void onResponse(final Call<StationsResponse> call, final Response<StationsResponse> response) {
-                String test = response.isSuccessful() + " "  + response.code();
             }
 
             @Override
@@ -226,12 +224,11 @@ public class UApp extends MultiDexApplication {
     }
 
     /**
-     * Ignores the outcome. The result is only formatted into a local, and failures are dropped.
+     * Ignores the outcome: the response and any failure are dropped.
      */
     static class DefaultCallback implements Callback<StationsResponse> {
         @Override
         public final void onResponse(final Call<StationsResponse> call, final Response<StationsResponse> response) {
-            String test = response.isSuccessful() + " "  + response.code();
         }
 
         @Override

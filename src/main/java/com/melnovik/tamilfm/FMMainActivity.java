@@ -79,7 +79,7 @@ public class FMMainActivity extends AppCompatActivity
 		
 		appContext = getApplicationContext();
 		app = UApp.getInstance ();
-		preferences = getSharedPreferences("APP_PREFERENCES", 0);
+		preferences = getSharedPreferences("APP_PREFERENCES", MODE_PRIVATE);
 		
 		// Without a station list the screen cannot be built, so control goes back to the splash
 		// screen. The return skips every later step, so no views, listeners or receivers are set
@@ -348,7 +348,7 @@ public class FMMainActivity extends AppCompatActivity
 		else
 		{
 			// A notification stored earlier is shown once, unless it has expired
-			SharedPreferences storePref = getApplicationContext().getSharedPreferences("FCM_DATA_STORAGE", 0);
+			SharedPreferences storePref = getApplicationContext().getSharedPreferences("FCM_DATA_STORAGE", MODE_PRIVATE);
 			String storedJson = storePref.getString("FCM_DATA_STORAGE", null);
 			if (storedJson != null)
 			{
@@ -512,15 +512,15 @@ public class FMMainActivity extends AppCompatActivity
 				if (sleepTimerEnabled)
 				{
 					timerCheckBox.setChecked(true);
-					timerText.setVisibility(timerView.VISIBLE);
-					timerSeekBar.setVisibility(timerView.VISIBLE);
+					timerText.setVisibility(View.VISIBLE);
+					timerSeekBar.setVisibility(View.VISIBLE);
 					
 				}
 				else
 				{
 					timerCheckBox.setChecked(false);
-					timerText.setVisibility(timerView.GONE);
-					timerSeekBar.setVisibility(timerView.GONE);
+					timerText.setVisibility(View.GONE);
+					timerSeekBar.setVisibility(View.GONE);
 
 				}
 				
@@ -532,8 +532,8 @@ public class FMMainActivity extends AppCompatActivity
 				timerCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-							timerText.setVisibility(isChecked ? timerView.VISIBLE : timerView.GONE);
-							timerSeekBar.setVisibility(isChecked ? timerView.VISIBLE : timerView.GONE);
+							timerText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+							timerSeekBar.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
 						}
 				});

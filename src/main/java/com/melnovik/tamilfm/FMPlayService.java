@@ -784,7 +784,7 @@ public class FMPlayService extends Service {
         // Built after allStations is set, since it looks stations up there.
         favoriteStations = buildFavoriteList();
         currentList = allStations;
-        preferences = getSharedPreferences("APP_PREFERENCES", 0);
+        preferences = getSharedPreferences("APP_PREFERENCES", MODE_PRIVATE);
         savedStationIndex = preferences.getInt("LAST_STATION", 0);
         playFavorites = preferences.getBoolean("PLAY_FAVORITES", false);
         currentListIsFavorite = playFavorites;
@@ -796,7 +796,7 @@ public class FMPlayService extends Service {
 
         // Notification channels exist only from API 26; low importance keeps the notification
         // silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("DEFAULT_CHANNEL", "Default", NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }

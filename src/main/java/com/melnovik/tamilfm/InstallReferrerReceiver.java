@@ -19,7 +19,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         // A missing extra becomes the text "null" because of string concatenation.
         String referrer = intent.getStringExtra("referrer")+"&ts="+System.currentTimeMillis();
         UApp.getInstance().apiClient.sendInstallReferrer(UApp.getInstance().getUniqueId() ,   referrer).clone().enqueue(new UApp.DefaultCallback());
-        SharedPreferences preferences = context.getSharedPreferences("APP_PREFERENCES", 0);
+        SharedPreferences preferences = context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("INSTALL_REFERRER", referrer);
         editor.apply();

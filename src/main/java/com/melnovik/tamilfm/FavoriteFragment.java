@@ -35,7 +35,7 @@ public final class FavoriteFragment extends android.support.v4.app.Fragment
 
     /**
      * Keeps autoScroll in step with the stored setting, but only while the listener is registered
-     * in d().
+     * in onResume().
      */
     SharedPreferences.OnSharedPreferenceChangeListener prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         public final void onSharedPreferenceChanged(
@@ -64,7 +64,7 @@ public final class FavoriteFragment extends android.support.v4.app.Fragment
         favoriteList.setEmptyView(emptyView);
         refreshList();
 
-        // prefs is first assigned here, after refreshList(). d() and the listener depend on this
+        // prefs is first assigned here, after refreshList(). onResume() and the listener depend on this
         // method having run before them.
         prefs = context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
         autoScroll = prefs.getBoolean("ENABLE_AUTO_SCROLL", true);

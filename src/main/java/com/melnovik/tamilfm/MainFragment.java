@@ -29,7 +29,7 @@ public final class MainFragment extends android.support.v4.app.Fragment
     private boolean autoScroll = true;
     SharedPreferences prefs;
     /**
-     * Static, so it holds the last value passed to b(boolean) by any MainFragment instance.
+     * Static, so it holds the last value passed to setUserVisibleHint by any MainFragment instance.
      */
     private static boolean visible;
 
@@ -58,7 +58,7 @@ public final class MainFragment extends android.support.v4.app.Fragment
         listView.setEmptyView(emptyView);
         refreshList();
 
-        // prefs is first assigned here. d() and the listener depend on this method having run
+        // prefs is first assigned here. onResume() and the listener depend on this method having run
         // before them.
         prefs = context.getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
         autoScroll = prefs.getBoolean("ENABLE_AUTO_SCROLL", true);

@@ -84,15 +84,7 @@ public class UApp extends MultiDexApplication {
         Call<StationsResponse> call = apiClient.ratingFeedback(getUniqueId(),  rating, feedback);
 
         // Enqueues a clone, leaving the original call unexecuted.
-        call.clone().enqueue(new Callback<StationsResponse>() {
-            @Override
-            public void onResponse(final Call<StationsResponse> call, final Response<StationsResponse> response) {
-            }
-
-            @Override
-            public void onFailure(final Call<StationsResponse> call, final Throwable t) {
-            }
-        });
+        call.clone().enqueue(new DefaultCallback());
 
     }
 
@@ -180,15 +172,7 @@ public class UApp extends MultiDexApplication {
     public final void sendNotificationOpen(int id) {
         Call<StationsResponse> call = apiClient.fcmMessageOpen(getUniqueId(), id);
 
-        call.clone().enqueue(new Callback<StationsResponse>() {
-            @Override
-            public void onResponse(final Call<StationsResponse> call, final Response<StationsResponse> response) {
-            }
-
-            @Override
-            public void onFailure(final Call<StationsResponse> call, final Throwable t) {
-            }
-        });
+        call.clone().enqueue(new DefaultCallback());
 
         Bundle bundle = new Bundle();
         bundle.putInt("item_id", id);
